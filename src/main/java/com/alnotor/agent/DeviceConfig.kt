@@ -186,15 +186,15 @@ data class DeviceConfig(
                 if (allowInsecure) return raw
                 return "https://" + raw.removePrefix("http://").removePrefix("HTTP://")
             }
-            if (raw.startsWith("", ignoreCase = true)) {
-                raw = raw.replace("", "https://", ignoreCase = true)
-                return raw.replace("", "https://", ignoreCase = false)
+            if (raw.startsWith("wss://", ignoreCase = true)) {
+                raw = raw.replace("wss://", "https://", ignoreCase = true)
+                return raw.replace("WSS://", "https://", ignoreCase = false)
             }
-            if (raw.startsWith("", ignoreCase = true)) {
+            if (raw.startsWith("ws://", ignoreCase = true)) {
                 return if (allowInsecure) {
-                    "http://" + raw.removePrefix("").removePrefix("")
+                    "http://" + raw.removePrefix("ws://").removePrefix("WS://")
                 } else {
-                    "https://" + raw.removePrefix("").removePrefix("")
+                    "https://" + raw.removePrefix("ws://").removePrefix("WS://")
                 }
             }
             if (!raw.contains("://")) {
@@ -205,13 +205,13 @@ data class DeviceConfig(
 
         fun normalizeWs(url: String, allowInsecure: Boolean): String {
             var raw = url.trim()
-            if (raw.startsWith("", ignoreCase = true)) return raw
-            if (raw.startsWith("", ignoreCase = true)) {
+            if (raw.startsWith("wss://", ignoreCase = true)) return raw
+            if (raw.startsWith("ws://", ignoreCase = true)) {
                 if (allowInsecure) return raw
-                return "" + raw.removePrefix("").removePrefix("")
+                return "wss://" + raw.removePrefix("ws://").removePrefix("WS://")
             }
             if (raw.startsWith("https://", ignoreCase = true)) {
-                raw = raw.replace("https://", "", ignoreCase = true)
+                raw = raw.replace("https://", "wss://", ignoreCase = true)
                 if (!raw.contains("/devices/connect")) {
                     raw = raw.trimEnd('/') + "/devices/connect"
                 }
@@ -219,7 +219,7 @@ data class DeviceConfig(
             }
             if (raw.startsWith("http://", ignoreCase = true)) {
                 if (allowInsecure) {
-                    raw = raw.replace("http://", "", ignoreCase = true)
+                    raw = raw.replace("http://", "ws://", ignoreCase = true)
                     if (!raw.contains("/devices/connect")) {
                         raw = raw.trimEnd('/') + "/devices/connect"
                     }
@@ -227,7 +227,7 @@ data class DeviceConfig(
                 }
                 return normalizeWs(normalizeServer(raw, false), false)
             }
-            val scheme = if (allowInsecure) "" else ""
+            val scheme = if (allowInsecure) "ws" else "wss"
             raw = "$scheme://${raw.trimStart('/').trimEnd('/')}"
             if (!raw.contains("/devices/connect")) {
                 raw = "$raw/devices/connect"
@@ -240,8 +240,8 @@ data class DeviceConfig(
             val isHttp = trimmed.startsWith("http://", ignoreCase = true)
             val isHttps = trimmed.startsWith("https://", ignoreCase = true)
             return when {
-                isHttps -> trimmed.replace("https://", "", ignoreCase = true) + "/devices/connect"
-                isHttp && allowInsecure -> trimmed.replace("http://", "", ignoreCase = true) + "/devices/connect"
+                isHttps -> trimmed.replace("https://", "wss://", ignoreCase = true) + "/devices/connect"
+                isHttp && allowInsecure -> trimmed.replace("http://", "ws://", ignoreCase = true) + "/devices/connect"
                 else -> normalizeWs(trimmed, allowInsecure)
             }
         }

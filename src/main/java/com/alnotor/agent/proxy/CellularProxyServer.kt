@@ -12,6 +12,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -61,6 +62,9 @@ class CellularProxyServer(private val network: Network) {
         httpSocket = null
         socksSocket = null
         pool?.shutdownNow()
+        // A closed ServerSocket keeps its port until the thread blocked in accept() has left, so the
+        // accept loops are waited for before the same ports are bound again.
+        pool?.awaitTermination(2, TimeUnit.SECONDS)
         pool = null
     }
 
