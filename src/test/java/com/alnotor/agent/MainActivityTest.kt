@@ -43,7 +43,8 @@ class MainActivityTest {
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)
         assertTrue(content!!.getChildAt(0) is PortalBackdropView)
         assertTrue(servesSocks(port))
-        assertTrue(DeviceConfig.load(context).deviceId.isNotBlank())
+        // The start loaded DeviceConfig, which made the device id.
+        assertTrue(context.getSharedPreferences("alnotor_config", Context.MODE_PRIVATE).contains("device_id"))
     }
 
     @Test
