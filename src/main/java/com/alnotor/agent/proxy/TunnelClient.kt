@@ -79,7 +79,6 @@ class TunnelClient(
         } else {
             plain
         }
-        sockets += socket
         socket.getOutputStream().apply {
             write("TUNNEL $deviceId $apiKey $leaseId\n".toByteArray(Charsets.UTF_8))
             flush()
