@@ -271,6 +271,8 @@ data class DeviceConfig(
                 val existing = SecureStore.loadSecret(context)
                 if (existing.isBlank()) {
                     SecureStore.saveSecret(context, sysApi)
+                    // The property is cleared below, so the paired state that it gave moves with the key.
+                    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY_PAIRED, true).apply()
                     clearLegacyApiKeyProp()
                 }
             }

@@ -54,6 +54,7 @@ class DeviceConfigTest {
         DeviceConfig.clearPairing(context)
         ShadowSystemProperties.override("persist.alnotor.api_key", "prop-key")
         assertEquals("prop-key", DeviceConfig.load(context).apiKey)
+        assertTrue(DeviceConfig.isPaired(context))
         assertFalse(storedValues().any { it.contains("prop-key") })
     }
 

@@ -1,6 +1,7 @@
 package com.alnotor.agent.proxy
 
 import android.net.Network
+import android.util.Base64
 import android.util.Log
 import java.io.BufferedReader
 import java.io.InputStream
@@ -109,6 +110,7 @@ class CellularProxyServer(private val network: Network) {
         network.bindSocket(socket)
         socket.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
         socket.tcpNoDelay = true
+        socket.soTimeout = READ_TIMEOUT_MS
         return socket
     }
 
@@ -129,10 +131,21 @@ class CellularProxyServer(private val network: Network) {
                 val hostPort = target.split(":")
                 val host = hostPort[0]
                 val port = hostPort.getOrNull(1)?.toIntOrNull() ?: 443
-                // Consume headers
+                // Consume headers. With credentials set, one must be Basic Proxy-Authorization for them.
+                val expected = Base64.encodeToString("$authUser:$authPass".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+                var authorized = authUser.isEmpty()
                 while (true) {
                     val line = reader.readLine() ?: break
                     if (line.isEmpty()) break
+                    val value = line.substringAfter(':').trim()
+                    if (line.startsWith("Proxy-Authorization:", ignoreCase = true) &&
+                        value.substringBefore(' ').equals("Basic", ignoreCase = true) &&
+                        value.substringAfter(' ').trim() == expected
+                    ) authorized = true
+                }
+                if (!authorized) {
+                    c.getOutputStream().writeAscii("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"proxy\"\r\n\r\n")
+                    return
                 }
                 dial(host, port).use { remote ->
                     c.getOutputStream().writeAscii("HTTP/1.1 200 Connection Established\r\n\r\n")

@@ -74,8 +74,9 @@ class ProxyManager(private val context: Context) {
      * is non-null and has a host and lease. Persists the desired state so it can
      * be restored later.
      *
-     * When [tunnel] is set, [bindAll] is forced false.
+     * When [tunnel] is set, [bindAll] is forced false. Calls on other threads wait for it.
      */
+    @Synchronized
     fun enable(
         mode: String,
         httpPort: Int,
@@ -85,6 +86,8 @@ class ProxyManager(private val context: Context) {
         bindAll: Boolean = false,
         tunnel: TunnelParams? = null,
     ) {
+        // The wait below drops the current network callback first, so until this succeeds nothing is bound.
+        isActive = false
         val cellular = awaitCellularNetwork(NETWORK_WAIT_MS)
             ?: throw IllegalStateException(
                 "Sin red de datos móviles. Activa datos móviles (SIM) y espera cobertura."
@@ -140,6 +143,7 @@ class ProxyManager(private val context: Context) {
         )
     }
 
+    @Synchronized
     fun disable(clearUserWant: Boolean = true) {
         if (clearUserWant) {
             userWantsProxy = false
@@ -164,6 +168,7 @@ class ProxyManager(private val context: Context) {
      * Re-bind after process death if the user previously enabled the proxy.
      * Safe no-op when already active or no persisted state exists.
      */
+    @Synchronized
     fun restoreIfNeeded(): Boolean {
         // Checks run in order: an active proxy wins, then the user's opt-out, then whether any
         // desired state was persisted.
@@ -195,6 +200,7 @@ class ProxyManager(private val context: Context) {
      * Rebinds the local cellular proxy and reconnects the tunnel so they pick up
      * the current cellular [Network] and gateway endpoint.
      */
+    @Synchronized
     fun onSubscriptionChanged() {
         if (!isActive && !prefs.getBoolean(KEY_WANT, false)) return
         Log.i(TAG, "Subscription changed — rebinding proxy")
@@ -306,17 +312,19 @@ class ProxyManager(private val context: Context) {
                 Thread {
                     try {
                         Thread.sleep(750)
-                        // Gives up if the proxy was disabled during the 750 ms delay.
-                        if (!userWantsProxy && !prefs.getBoolean(KEY_WANT, false)) return@Thread
-                        enable(
-                            lastMode,
-                            lastHttpPort,
-                            lastSocksPort,
-                            lastUser,
-                            lastPass,
-                            lastBindAll,
-                            lastTunnel,
-                        )
+                        synchronized(this@ProxyManager) {
+                            // Gives up if the proxy was disabled during the 750 ms delay.
+                            if (!userWantsProxy || !prefs.getBoolean(KEY_WANT, false)) return@Thread
+                            enable(
+                                lastMode,
+                                lastHttpPort,
+                                lastSocksPort,
+                                lastUser,
+                                lastPass,
+                                lastBindAll,
+                                lastTunnel,
+                            )
+                        }
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to rebind after cellular loss", e)
                         // Leaving isActive false lets a later restoreIfNeeded or

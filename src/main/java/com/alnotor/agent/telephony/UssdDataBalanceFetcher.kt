@@ -64,6 +64,7 @@ object UssdDataBalanceFetcher {
             .apply()
     }
 
+    @Synchronized
     fun fetchIfNeeded(
         context: Context,
         force: Boolean = false,
@@ -82,9 +83,9 @@ object UssdDataBalanceFetcher {
             return
         }
         // Early returns call onComplete on the caller's thread, but this path calls it on the
-        // worker thread.
+        // worker thread. The attempt counts from here, so a second call passes no backoff check meanwhile.
+        lastAttemptMs = now
         Thread {
-            lastAttemptMs = System.currentTimeMillis()
             // After a forced run the fallback rereads preferences, so a failed forced fetch still
             // returns the last saved balance.
             if (force) cached = null

@@ -37,8 +37,9 @@ class CellularProxyServerTest {
     }
 
     @Test
-    fun socks5WithUserAndPasswordRefusesOthers() {
-        proxy.start("socks5", TestNet.freePort(), port, "user", "pass")
+    fun userAndPasswordGuardSocks5AndHttpConnect() {
+        val httpPort = TestNet.freePort()
+        proxy.start("both", httpPort, port, "user", "pass")
         TestNet.socks5(port, echo.localPort, "user", "pass").let { (s, reply) ->
             s.use {
                 assertEquals(0, reply)
@@ -48,7 +49,14 @@ class CellularProxyServerTest {
         assertEquals(1, TestNet.socks5(port, echo.localPort, "user", "wrong").let { (s, r) -> s.close(); r })
         // A client offering no username/password method is refused with 0xFF.
         assertEquals(0xff.toByte().toInt(), TestNet.socks5(port, echo.localPort).let { (s, r) -> s.close(); r })
-        assertEquals(1, shadowOf(network).boundSocketCount())
+        // "dXNlcjpwYXNz" is Basic's Base64 of "user:pass".
+        for ((auth, status) in listOf("" to "407", "Proxy-Authorization: Basic dXNlcjp3cm9uZw==\r\n" to "407", "Proxy-Authorization: Basic dXNlcjpwYXNz\r\n" to "200")) {
+            Socket("127.0.0.1", httpPort).use { s ->
+                s.getOutputStream().write("CONNECT 127.0.0.1:${echo.localPort} HTTP/1.1\r\n$auth\r\n".toByteArray())
+                assertEquals(status, s.getInputStream().bufferedReader().readLine().split(" ")[1])
+            }
+        }
+        assertEquals(2, shadowOf(network).boundSocketCount())
     }
 
     @Test

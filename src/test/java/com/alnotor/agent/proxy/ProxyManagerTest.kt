@@ -99,6 +99,20 @@ class ProxyManagerTest {
     }
 
     @Test
+    fun aSubscriptionChangeThatFindsNoNetworkLeavesTheProxyForRestore() {
+        val pm = manager()
+        pm.enable("socks5", http, socks)
+        connectivity.clearAllNetworks()
+        // Ends the 30 s wait for a network at once, as its timeout would.
+        Thread { pm.onSubscriptionChanged() }.apply { start(); Thread.sleep(300); interrupt(); join() }
+        assertFalse(pm.isActive)
+        val next = newCellularNetwork(13)
+        assertTrue(pm.restoreIfNeeded())
+        assertTrue(echoesThrough(socks))
+        assertEquals(1, shadowOf(next).boundSocketCount())
+    }
+
+    @Test
     fun gatewayUsersReachTheLocalProxyThroughTheTunnel() {
         val pm = manager()
         GatewayStandIn("lease-1").use { gateway ->
