@@ -9,7 +9,6 @@ import android.net.NetworkRequest
 import android.util.Log
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.text.isBlank
 
 /**
  * Owns [CellularProxyServer] (local forward proxy on the cellular network) and
