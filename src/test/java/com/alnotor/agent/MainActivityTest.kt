@@ -20,18 +20,6 @@ class MainActivityTest {
     @Before
     fun setUp() = AndroidKeyStoreStandIn.install()
 
-    private fun servesSocks(port: Int): Boolean {
-        val echo = TestNet.echoServer()
-        repeat(50) {
-            try {
-                return TestNet.socks5(port, echo.localPort).let { (s, reply) -> s.use { reply == 0 } }
-            } catch (_: Exception) {
-                Thread.sleep(100)
-            }
-        }
-        return false
-    }
-
     @Test
     fun startRestoresTheWantedProxyBehindTheBackdrop() {
         val port = TestNet.freePort()
@@ -42,7 +30,8 @@ class MainActivityTest {
 
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)
         assertTrue(content!!.getChildAt(0) is PortalBackdropView)
-        assertTrue(servesSocks(port))
+        val echo = TestNet.echoServer()
+        assertTrue(TestNet.eventually { TestNet.socks5(port, echo.localPort).let { (s, reply) -> s.use { reply == 0 } } })
         // The start loaded DeviceConfig, which made the device id.
         assertTrue(context.getSharedPreferences("alnotor_config", Context.MODE_PRIVATE).contains("device_id"))
     }

@@ -29,6 +29,15 @@ object TestNet {
         return network
     }
 
+    /** Whether [check] passes within about six seconds; an exception counts as not yet. */
+    fun eventually(check: () -> Boolean): Boolean {
+        repeat(60) {
+            if (try { check() } catch (_: Exception) { false }) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
+
     fun freePort(): Int = ServerSocket(0).use { it.localPort }
 
     /** A server on this machine that sends back whatever it reads. */

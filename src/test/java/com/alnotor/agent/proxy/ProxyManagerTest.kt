@@ -39,14 +39,6 @@ class ProxyManagerTest {
             s.use { reply == expectedReply && TestNet.echo(it, "ping") == "ping" }
         }
 
-    private fun eventually(check: () -> Boolean): Boolean {
-        repeat(60) {
-            if (try { check() } catch (_: Exception) { false }) return true
-            Thread.sleep(100)
-        }
-        return false
-    }
-
     @Test
     fun enableWaitsForCellularThenServesUntilDisabled() {
         connectivity.clearAllNetworks()
@@ -95,7 +87,7 @@ class ProxyManagerTest {
 
         val third = newCellularNetwork(12)
         connectivity.networkCallbacks.single().onLost(second)
-        assertTrue(eventually { echoesThrough(socks) && shadowOf(third).boundSocketCount() == 1 })
+        assertTrue(TestNet.eventually { echoesThrough(socks) && shadowOf(third).boundSocketCount() == 1 })
     }
 
     @Test
@@ -117,7 +109,7 @@ class ProxyManagerTest {
         val pm = manager()
         GatewayStandIn("lease-1").use { gateway ->
             pm.enable("socks5", http, socks, tunnel = ProxyManager.TunnelParams("dev-1", "key-1", "lease-1", "127.0.0.1", gateway.phonePort, false))
-            assertTrue(eventually { echoesThrough(gateway.userPort) })
+            assertTrue(TestNet.eventually { echoesThrough(gateway.userPort) })
             assertTrue(echoesThrough(gateway.userPort))
         }
         GatewayStandIn("lease-2").use { gateway ->
